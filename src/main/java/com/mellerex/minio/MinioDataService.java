@@ -3,7 +3,6 @@ package com.mellerex.minio;
 import com.mellerex.framework.DataService;
 
 import io.minio.MinioClient;
-import io.minio.ServerSideEncryption;
 import io.minio.errors.ErrorResponseException;
 import io.minio.errors.InsufficientDataException;
 import io.minio.errors.InternalException;
@@ -21,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -60,7 +58,7 @@ public class MinioDataService implements DataService {
 							// Only the first count bytes are sent, because buf can be larger than
 							// what was written; for example, 10 bytes written into a 32-byte
 							// buffer upload as 10 bytes.
-							minioClient.putObject(bucketName, path, new ByteArrayInputStream(this.buf), (long) this.count, (Map) null, (ServerSideEncryption) null, "application/octet-stream");
+							minioClient.putObject(bucketName, path, new ByteArrayInputStream(this.buf), (long) this.count, null, null, "application/octet-stream");
 						} catch (InvalidKeyException | InvalidBucketNameException | NoSuchAlgorithmException
 								| NoResponseException | ErrorResponseException | InternalException
 								| InvalidArgumentException | InsufficientDataException | InvalidResponseException
